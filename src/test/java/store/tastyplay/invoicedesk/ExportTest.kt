@@ -10,11 +10,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ExportTest : DeskTest() {
-    /** Three saved PDFs are free and counted; a cancelled save counts nothing; the fourth meets the PRO guard. */
+    /** Three saved PDFs are free and counted; a cancelled or failed save counts nothing; the fourth meets the PRO guard. */
     @Test fun pdfThreeFreeThenPro() {
         tap("ПРИМЕР-001 · Черновик")
         tap("PDF документа · бесплатно: осталось 3")
         saveAs(null)
+        tap("PDF документа · бесплатно: осталось 3")
+        saveAs(File("/nonexistent/invoice.pdf"))
+        toast("Не удалось сохранить файл")
         for (left in 3 downTo 1) {
             tap("PDF документа · бесплатно: осталось $left")
             assertEquals("invoice--------001.pdf", saveAs(File("target/invoice.pdf")))

@@ -129,6 +129,17 @@ class InvoiceAppTest : DeskTest() {
         assertArrayEquals(bytes, bookFile.readBytes())
     }
 
+    /** A file over 2,000,000 bytes or of another schema locks the book: no save, the file kept. */
+    @Test fun overSizeOrOtherSchemaLocksBook() {
+        for (text in listOf(" ".repeat(2000001), "{\"schema\":2,\"invoices\":[]}")) {
+            bookFile.writeText(text)
+            val book = DeskBook(compose.activity, ::invoiceSeed)
+            assertEquals(true, book.locked)
+            assertEquals(false, book.save(invoiceSeed()))
+            assertEquals(text, bookFile.readText())
+        }
+    }
+
     @Test fun damagedEntriesShowNotice() {
         restartWith("{\"schema\":1,\"freePdfExports\":0,\"invoices\":[{\"id\":\"x\",\"number\":\"\"}]}")
         shown("Данные книги повреждены")
