@@ -38,8 +38,7 @@ import org.json.JSONObject
 
 /*
  * The desk kit: the screen frame, notices, actions, forms and fields that InvoiceApp is built from,
- * and the helpers that read, show and save its data. No composable lambda here may capture nothing,
- * or the compiler's ComposableSingletons$DeskKitKt clashes with the stored one.
+ * and the helpers that read, show and save its data.
  */
 
 @Composable
@@ -69,8 +68,8 @@ fun DeskAction(text: String, enabled: Boolean = true, onClick: () -> Unit) {
 fun DeskForm(title: String, onDismiss: () -> Unit, onSave: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onSave, content = `ComposableSingletons$DeskKitKt`.`lambda$217584898`) },
-        dismissButton = { TextButton(onDismiss, content = `ComposableSingletons$DeskKitKt`.`lambda$-327287676`) },
+        confirmButton = { TextButton(onSave, content = DeskKitComposables.saveLabel) },
+        dismissButton = { TextButton(onDismiss, content = DeskKitComposables.cancelLabel) },
         title = { Text(title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), Arrangement.spacedBy(6.dp), content = content) },
     )

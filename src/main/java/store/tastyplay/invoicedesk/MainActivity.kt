@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
    * Installed before setContent, so guard and show find this activity's controller from the first
    * composition.
    */
-  override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); ProUi.install(this); setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-366332370`) }
+  override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); ProUi.install(this); setContent(content = MainActivityComposables.activityContent) }
   override fun onDestroy() { ProUi.release(this); super.onDestroy() }
 }
 
@@ -58,7 +58,7 @@ internal fun invoiceContent(invoice:Invoice):@Composable ColumnScope.()->Unit={C
 
 // A line row: Изменить opens it in the line form, Убрать saves the invoice without it.
 internal fun invoiceLineContent(item:InvoiceLine,loaded:Any?,book:DeskBook,context:Context,invoices:List<Invoice>,current:Invoice,editingLineState:MutableState<InvoiceLine?>):@Composable ColumnScope.()->Unit={
-    Column(Modifier.padding(10.dp)){Text(item.name.ifBlank{"Позиция"},style=MaterialTheme.typography.titleSmall);Text("${item.quantity} ${item.unit} × ${item.price} ₽ = ${deskMoney(item.total())}",style=MaterialTheme.typography.bodySmall);Row{TextButton({editingLineState.value=item},content=`ComposableSingletons$MainActivityKt`.`lambda$-1586429593`);TextButton({invoiceUpdate(loaded,book,context,invoices,current.copy(lines=current.lines-item))},enabled=!book.locked,content=`ComposableSingletons$MainActivityKt`.`lambda$596819678`)}}
+    Column(Modifier.padding(10.dp)){Text(item.name.ifBlank{"Позиция"},style=MaterialTheme.typography.titleSmall);Text("${item.quantity} ${item.unit} × ${item.price} ₽ = ${deskMoney(item.total())}",style=MaterialTheme.typography.bodySmall);Row{TextButton({editingLineState.value=item},content=MainActivityComposables.editLabel);TextButton({invoiceUpdate(loaded,book,context,invoices,current.copy(lines=current.lines-item))},enabled=!book.locked,content=MainActivityComposables.removeLabel)}}
 }
 
 fun invoiceSeed():JSONObject{
@@ -92,8 +92,8 @@ fun InvoiceApp() {
     fun create(){open=Invoice(deskId(),(invoices.size+1).toString(),LocalDate.now().toString(),"","","Черновик","",emptyList())}
     DeskLayout("Счёт по делу","Услуги, позиции и собственные документы"){
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),Arrangement.Start,Alignment.Top){
-            TextButton({openId=null;about=false},content=`ComposableSingletons$MainActivityKt`.`lambda$-470588337`)
-            TextButton({about=true},content=`ComposableSingletons$MainActivityKt`.`lambda$649887366`)
+            TextButton({openId=null;about=false},content=MainActivityComposables.documentsLabel)
+            TextButton({about=true},content=MainActivityComposables.copyAndHelpLabel)
         }
         if(book.error.isNotBlank()||parsed.isFailure)DeskNotice(book.error.ifBlank{"Данные книги повреждены. Сохраните копию; изменения не выполняются."})
         // The about screen takes priority over both the list and the open invoice until

@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * Save and Cancel labels, each kept as one shared composable lambda.
  */
-object `ComposableSingletons$DeskKitKt` {
+object DeskKitComposables {
 
-    internal val `lambda$217584898`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Сохранить")
     }
 
-    internal val `lambda$-327287676`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 }
