@@ -21,9 +21,9 @@ internal class InvoiceLineCard(
     private val items: List<InvoiceLine>,
 
     /**
-     * Loaded data passed through to the row content.
+     * The parsed invoice list, passed through to the row content.
      */
-    private val loaded: Any?,
+    private val parsed: Result<List<Invoice>>,
 
     /**
      * Shared desk book passed through to the row content.
@@ -58,7 +58,7 @@ internal class InvoiceLineCard(
         // content, which is rebuilt on every recomposition rather than remembered.
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = invoiceLineContent(line, loaded, book, context, invoices, current, editingLineState)
+            content = invoiceLineContent(line, parsed, book, context, invoices, current, editingLineState)
         )
     }
 }

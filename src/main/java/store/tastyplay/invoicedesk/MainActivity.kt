@@ -43,11 +43,11 @@ class MainActivity : ComponentActivity() {
 
 // Writes the whole list back; refused when the book is unreadable, locked or full.
 // Replaces the invoice with the same id; the result goes to the end of the list.
-fun invoiceUpdate(parsed:Any?,book:DeskBook,context:Context,invoices:List<Invoice>,invoice:Invoice):Boolean{
+fun invoiceUpdate(parsed:Result<List<Invoice>>,book:DeskBook,context:Context,invoices:List<Invoice>,invoice:Invoice):Boolean{
     val list=invoices.filter{it.id!=invoice.id}+invoice
     // Refusing saves after a failed parse keeps an unreadable book from being overwritten by
     // the empty fallback list.
-    if(!(parsed as Result<*>).isFailure&&!book.locked&&list.size<=100)return book.save(book.copy().put("invoices",JSONArray().apply{for(invoice in list)put(invoice.json())}))
+    if(!parsed.isFailure&&!book.locked&&list.size<=100)return book.save(book.copy().put("invoices",JSONArray().apply{for(invoice in list)put(invoice.json())}))
     deskToast(context,"Книга недоступна или достигнут лимит 100 документов")
     return false
 }
@@ -57,8 +57,8 @@ internal fun invoiceClick(invoice:Invoice,selectedState:MutableState<Invoice?>):
 internal fun invoiceContent(invoice:Invoice):@Composable ColumnScope.()->Unit={Column(Modifier.padding(10.dp)){Text("${invoice.number} · ${invoice.status}");Text("${invoice.lines.size} поз. · ${invoice.day} · ${deskMoney(invoice.total())}",style=MaterialTheme.typography.bodySmall)}}
 
 // A line row: Изменить opens it in the line form, Убрать saves the invoice without it.
-internal fun invoiceLineContent(item:InvoiceLine,loaded:Any?,book:DeskBook,context:Context,invoices:List<Invoice>,current:Invoice,editingLineState:MutableState<InvoiceLine?>):@Composable ColumnScope.()->Unit={
-    Column(Modifier.padding(10.dp)){Text(item.name.ifBlank{"Позиция"},style=MaterialTheme.typography.titleSmall);Text("${item.quantity} ${item.unit} × ${item.price} ₽ = ${deskMoney(item.total())}",style=MaterialTheme.typography.bodySmall);Row{TextButton({editingLineState.value=item},content=MainActivityComposables.editLabel);TextButton({invoiceUpdate(loaded,book,context,invoices,current.copy(lines=current.lines-item))},enabled=!book.locked,content=MainActivityComposables.removeLabel)}}
+internal fun invoiceLineContent(item:InvoiceLine,parsed:Result<List<Invoice>>,book:DeskBook,context:Context,invoices:List<Invoice>,current:Invoice,editingLineState:MutableState<InvoiceLine?>):@Composable ColumnScope.()->Unit={
+    Column(Modifier.padding(10.dp)){Text(item.name.ifBlank{"Позиция"},style=MaterialTheme.typography.titleSmall);Text("${item.quantity} ${item.unit} × ${item.price} ₽ = ${deskMoney(item.total())}",style=MaterialTheme.typography.bodySmall);Row{TextButton({editingLineState.value=item},content=MainActivityComposables.editLabel);TextButton({invoiceUpdate(parsed,book,context,invoices,current.copy(lines=current.lines-item))},enabled=!book.locked,content=MainActivityComposables.removeLabel)}}
 }
 
 fun invoiceSeed():JSONObject{
